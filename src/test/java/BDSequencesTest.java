@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -67,8 +68,7 @@ class BDSequencesTest
   @Test
   void demarrageSeulementAvec12345() throws Exception
   {
-      String sans = session(new String[0], "t");
-      assertEquals("Done", sans.trim());
+      assertEquals("Done", session(new String[0], "t").trim());
       contient(session(), "[C]harger [I]nitialiser");
   }
 
@@ -143,7 +143,7 @@ class BDSequencesTest
   void chargerOmetLesLignesIncompletesEtVideLaBaseDAbord() throws Exception
   {
       String chemin = csv();
-      Files.writeString(Paths.get(chemin), "INS,P,P01308,Homo sapiens\n", java.nio.file.StandardOpenOption.APPEND);
+      Files.writeString(Paths.get(chemin), "INS,P,P01308,Homo sapiens\n", StandardOpenOption.APPEND);
       String sortie = session("c " + chemin, "c " + chemin, "t");
       contient(sortie, "charger : ligne incomplète (INS,P,P01308,Homo sapiens) -> omise", "taille base : [2]");
   }
