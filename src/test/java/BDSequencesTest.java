@@ -53,9 +53,7 @@ class BDSequencesTest
 
   String csv() throws Exception
   {
-      Path f = dossier.resolve("seq.csv");
-      Files.writeString(f, "\"BRCA1\",\"N\",\"NM_007294\",\"Homo sapiens\",\"7088\"\nTP53,N,NM_000546,Homo sapiens,2512\n");
-      return f.toString();
+      return Files.writeString(dossier.resolve("seq.csv"), "\"BRCA1\",\"N\",\"NM_007294\",\"Homo sapiens\",\"7088\"\nTP53,N,NM_000546,Homo sapiens,2512\n").toString();
   }
 
   String csvDeDix() throws Exception
