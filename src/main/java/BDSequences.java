@@ -153,10 +153,10 @@ public class BDSequences implements AccesBD
             for (index = 0; index < base.size(); index+=p) 
             {
                 listedeSequence.add(base.get(index));
-                // : la suppression décale les éléments suivants d'une position
-                if (modifierSource)  { base.remove(index); index--; }
             };
             sauver(destination, listedeSequence);
+            // The extracted elements leave the base only once they are saved.
+            if (modifierSource)  { base.removeAll(listedeSequence); }
         } else
                { System.err.println("extraire : paramètre(s) nul(s)/incorrects -> NOP "); }; 
   };

@@ -95,8 +95,8 @@ class BDSequencesTest
   void extraireSauveUnElementSurPEtLesRetireAvecTrue() throws Exception
   {
       Path garde = dossier.resolve("garde.ser"), retire = dossier.resolve("retire.ser");
-      String sortie = session("c " + csvDeDix(), "e " + garde + " 3 false", "t", "e " + retire + " 3 TRUE", "it");
-      contient(sortie, "Extraction demandée", "taille base : [10]", "-> S1,", "-> S8,");
+      String sortie = session("c " + csvDeDix(), "e " + dossier.resolve("absent/x.ser") + " 3 true", "e " + garde + " 3 false", "t", "e " + retire + " 3 TRUE", "it");
+      contient(sortie, "FileNotFoundException", "Extraction demandée", "taille base : [10]", "-> S1,", "-> S8,");
       for (String pris : List.of("S0,", "S3,", "S6,", "S9,")) assertFalse(sortie.contains("-> " + pris), sortie);
       assertEquals(-1, Files.mismatch(garde, retire));
       contient(session("i " + retire, "t", "a 0 3"), "taille base : [4]", "0 : S0,", "1 : S3,", "2 : S6,", "3 : S9,");
