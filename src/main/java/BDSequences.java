@@ -42,7 +42,10 @@ public class BDSequences implements AccesBD
        {
             // fichier is set before reading, so it changes even if deserialization then fails.
             fichier = F_in;
-            ObjectInputStream F_in1 =  new ObjectInputStream(new FileInputStream(F_in));
+            // The file is closed on leaving this block, even when reading it fails.
+            try (FileInputStream flux = new FileInputStream(F_in))
+            {
+            ObjectInputStream F_in1 =  new ObjectInputStream(flux);
             // The filter must be set before readObject. It admits only ArrayList, Sequence and
             // java.lang classes. Any other class fails with InvalidClassException, an IOException
             // that leaves lier with base unchanged.
@@ -54,7 +57,7 @@ public class BDSequences implements AccesBD
                 base = (ArrayList<Sequence>) F_in1.readObject();
             } //class not found
             catch (ClassNotFoundException e) { System.err.println("Erreur initialisation base : " + e + "-> NOP");} 
-            F_in1.close();
+            }
        } 
        else  { System.err.println("Initialisation : erreur chemin/fichier (" + F_in + ") -> NOP"); };
 
@@ -182,7 +185,9 @@ public class BDSequences implements AccesBD
           String espece;
           Integer longueur;
           
-          BufferedReader lecture = new BufferedReader(new InputStreamReader(new FileInputStream(chemin)));
+          // The file is closed on leaving this block, even when a line fails to parse.
+          try (BufferedReader lecture = new BufferedReader(new InputStreamReader(new FileInputStream(chemin))))
+          {
           ligne = lecture.readLine();
           
            while (ligne != null) 
@@ -208,6 +213,7 @@ public class BDSequences implements AccesBD
               ligne = lecture.readLine();
               
            };
+          }
       } else 
                  { System.err.println("charger : erreur chemin/fichier ("+ chemin +") -> NOP");};    
   }
