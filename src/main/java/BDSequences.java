@@ -440,9 +440,10 @@ public class BDSequences implements AccesBD
         {
             String ligne;
             System.out.println("[C]harger [I]nitialiser [L]ire [T]aille [V]ide [S]auver [E]xtraire  [A]fficher [IT]érer [Q]uitter"); // Affiche le mot-clé et appelle la fonction de correspondance.
-            // At end of input readLine returns null. The StringTokenizer constructor then throws
-            // outside the try, which ends main.
+            // At end of input readLine returns null, and the loop ends.
             ligne = c.readLine(); // Petit code pour traduire les commandes en string  afin de faire appel à la fonction de correspondance. 
+            if (ligne == null)
+              break;
             StringTokenizer tokenizer = new StringTokenizer(ligne);
             if (tokenizer.countTokens() == 0) 
               continue;

@@ -39,7 +39,6 @@ class BDSequencesTest
       System.setOut(sortie);
       System.setErr(sortie);
       try { BDSequences.main(args); }
-      catch (NullPointerException finDeLEntree) { } // : readLine rend null en fin d'entrée
       finally { System.setIn(in); System.setOut(out); System.setErr(err); }
       return tampon.toString(StandardCharsets.UTF_8);
   }
