@@ -449,7 +449,7 @@ public class BDSequences implements AccesBD
               continue;
             // Only the command word is lowercased. Arguments keep their case, which matters for
             // paths.
-            Action action = (Action) actions.get(((String) tokenizer.nextToken()).toLowerCase());
+            Action action = actions.get(tokenizer.nextToken().toLowerCase());
             if (action == null) {
                 System.out.println("Essaye encore");
                 continue;
