@@ -248,7 +248,7 @@ public class BDSequences implements AccesBD
       Map<String,Action> actions = new HashMap<String,Action>();
       BDSequences BD = new BDSequences();
 
-      Action lire1 = new Action() 
+      Action lire = new Action() 
          {
           @Override
           public void executer(StringTokenizer tokenizer) throws Exception 
@@ -268,7 +268,7 @@ public class BDSequences implements AccesBD
           }
         };
      // Short and long command names share one Action instance.
-     actions.put("l", lire1); actions.put("lire", lire1);
+     actions.put("l", lire); actions.put("lire", lire);
 
     // -----------------------------------------------
     Action taille = new Action() 
@@ -430,7 +430,7 @@ public class BDSequences implements AccesBD
         };
       actions.put("h", help);     actions.put("help", help);
       // -----------------------------------------------
-      BufferedReader c = new BufferedReader( new InputStreamReader(System.in));
+      BufferedReader console = new BufferedReader( new InputStreamReader(System.in));
    
        // The interactive loop starts only when this first argument is given. Otherwise main prints
        // and returns.
@@ -441,7 +441,7 @@ public class BDSequences implements AccesBD
             String ligne;
             System.out.println("[C]harger [I]nitialiser [L]ire [T]aille [V]ide [S]auver [E]xtraire  [A]fficher [IT]érer [Q]uitter"); // Affiche le mot-clé et appelle la fonction de correspondance.
             // At end of input readLine returns null, and the loop ends.
-            ligne = c.readLine(); // Petit code pour traduire les commandes en string  afin de faire appel à la fonction de correspondance. 
+            ligne = console.readLine(); // Petit code pour traduire les commandes en string  afin de faire appel à la fonction de correspondance. 
             if (ligne == null)
               break;
             StringTokenizer tokenizer = new StringTokenizer(ligne);
