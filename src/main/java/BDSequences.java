@@ -45,16 +45,16 @@ public class BDSequences implements AccesBD
             // The file is closed on leaving this block, even when reading it fails.
             try (FileInputStream flux = new FileInputStream(F_in))
             {
-            ObjectInputStream F_in1 =  new ObjectInputStream(flux);
+            ObjectInputStream lecture =  new ObjectInputStream(flux);
             // The filter must be set before readObject. It admits only ArrayList, Sequence and
             // java.lang classes. Any other class fails with InvalidClassException, an IOException
             // that leaves lier with base unchanged.
-            F_in1.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.util.ArrayList;Sequence;java.lang.*;!*"));
+            lecture.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.util.ArrayList;Sequence;java.lang.*;!*"));
             try 
             {
                 // The cast is unchecked. The element types are limited only by the filter above,
                 // and a ClassNotFoundException keeps the previous base.
-                base = (ArrayList<Sequence>) F_in1.readObject();
+                base = (ArrayList<Sequence>) lecture.readObject();
             } //class not found
             catch (ClassNotFoundException e) { System.err.println("Erreur initialisation base : " + e + "-> NOP");} 
             }
